@@ -133,6 +133,9 @@ public class TextAggregationProcessor {
             return document;
         }
 
+        // Inner tags first, so an unwrapped outer tag keeps their outcome; no pretty print inside unwrapped tags
+        Collections.reverse(elementsByConfidenceThreshold);
+        doc.outputSettings().prettyPrint(false);
         for (Element element : elementsByConfidenceThreshold) {
             String confidenceAttrValue = element.attr(CONFIDENCE);
             String[] confidenceValues = confidenceAttrValue.split(STRAIGHT_SLASH);
@@ -146,7 +149,6 @@ public class TextAggregationProcessor {
             }
             element.removeAttr(CONFIDENCE);
         }
-        doc.outputSettings().prettyPrint(false);
         return doc.html();
     }
 
