@@ -41,7 +41,8 @@ public class DataStoreUtils {
     public static final String PRIMARY_COLUMN_NAME_POSTFIX = "_id";
     private static final String ID_COLUMN_NAME = DS_PREFIX + "%s"  + PRIMARY_COLUMN_NAME_POSTFIX;
 
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("MM-dd-yyyy HH-mm-ss");
+    private static final ThreadLocal<SimpleDateFormat> SIMPLE_DATE_FORMAT =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("MM-dd-yyyy HH-mm-ss"));
 
     private static final Logger logger = LoggerFactory.getLogger(DataStoreUtils.class);
     private static final String TABLE_NAME = DS_PREFIX + "%s";
@@ -50,7 +51,7 @@ public class DataStoreUtils {
     }
 
     public static String generateDataStoreName(String campaignName, Date startDate) {
-        String result = SIMPLE_DATE_FORMAT.format(startDate) + "_" + campaignName;
+        String result = SIMPLE_DATE_FORMAT.get().format(startDate) + "_" + campaignName;
         return replaceNonWordCharacters(result);
     }
 

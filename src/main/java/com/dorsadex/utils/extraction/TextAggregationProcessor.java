@@ -88,7 +88,7 @@ public class TextAggregationProcessor {
         for (String docOrig : documentsOrig) {
             String document = modifyOriginalDocument(docOrig);
             Document doc = parseDocument(document);
-            document = encodeElementAttributesInDocument(doc.html(), doc);
+            document = encodeXmlCharactersInAttributesAfterJSoup(doc.html(), doc);
             documents.add(document);
         }
 
@@ -220,7 +220,7 @@ public class TextAggregationProcessor {
         return taggedText == null
                 ? null
                 : taggedText.replace(" class=\"extraction-tag\"", StringUtils.EMPTY)
-                .replaceAll(" tagorder=\"\\d\"", StringUtils.EMPTY)
+                .replaceAll(" tagorder=\"\\d+\"", StringUtils.EMPTY)
                 .replaceAll(" title=\"[^\"]*\"", StringUtils.EMPTY)
                 .replaceAll(" data-original-title=\"[^\"]*\"", StringUtils.EMPTY);
     }

@@ -3,7 +3,9 @@ package com.dorsadex.utils.datastore;
 import com.dorsadex.utils.database.QuotingStrategy;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Optional;
+import java.util.stream.IntStream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
@@ -25,6 +27,20 @@ class DataStoreUtilsTest {
         assertEquals("Spring_Sale_2026", DataStoreUtils.getDataStoreName("Spring Sale-2026"));
         assertEquals(StringUtils.repeat('a', DataStoreUtils.MAX_TABLE_NAME_LENGTH),
                 DataStoreUtils.getDataStoreName(StringUtils.repeat('a', 120)));
+    }
+
+    @Test
+    void namesDataStoresFromParallelThreads() {
+        Calendar start = Calendar.getInstance();
+        start.clear();
+        start.set(2026, Calendar.MARCH, 14, 9, 30, 5);
+        Date date = start.getTime();
+        Date later = new Date(date.getTime() + 300_000_000_000L);
+        String laterName = DataStoreUtils.generateDataStoreName("Sale", later);
+
+        assertTrue(IntStream.range(0, 20_000).parallel().allMatch(i -> i % 2 == 0
+                ? DataStoreUtils.generateDataStoreName("Sale", date).equals("03_14_2026_09_30_05_Sale")
+                : DataStoreUtils.generateDataStoreName("Sale", later).equals(laterName)));
     }
 
     @Test

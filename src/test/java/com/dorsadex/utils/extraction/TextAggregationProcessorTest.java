@@ -49,6 +49,16 @@ class TextAggregationProcessorTest {
     }
 
     @Test
+    void aggregationKeepsTagAroundElementWithAngleBracketInAttribute() {
+        List<String> versions = Arrays.asList(
+                "<p>From <company><b title=\"a&gt;b\">Acme</b></company> on <date>May 1</date></p>",
+                "<p>From <b title=\"a&gt;b\">Acme</b> on <date>May 1</date></p>");
+
+        assertEquals("<p>From <b title=\"a&gt;b\"><company confidence=\"1/2\">Acme</company></b> on <date confidence=\"2/2\">May 1</date></p>",
+                TextAggregationProcessor.process(versions, CODES));
+    }
+
+    @Test
     void aggregationOfNoDocumentsThrows() {
         assertThrows(IllegalArgumentException.class, () -> TextAggregationProcessor.process(Collections.emptyList(), CODES));
     }
@@ -87,6 +97,8 @@ class TextAggregationProcessorTest {
     void cleansDynamicAttributes() {
         assertEquals("<company confidence=\"1/2\">Acme</company>", TextAggregationProcessor.cleanDynamicAttributesFromTaggedText(
                 "<company class=\"extraction-tag\" tagorder=\"3\" title=\"Company\" data-original-title=\"Co\" confidence=\"1/2\">Acme</company>"));
+        assertEquals("<company>Acme</company>", TextAggregationProcessor.cleanDynamicAttributesFromTaggedText(
+                "<company tagorder=\"12\">Acme</company>"));
         assertNull(TextAggregationProcessor.cleanDynamicAttributesFromTaggedText(null));
     }
 
