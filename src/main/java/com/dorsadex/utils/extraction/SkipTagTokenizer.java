@@ -57,7 +57,7 @@ class SkipTagTokenizer {
 
     String processedDoc() {
         if (doc != null) {
-            doc = doc.replaceAll("n_b_s_p", "");
+            doc = doc.replaceAll(TextAggregationProcessor.NBSP, "");
         }
         return doc;
     }

@@ -286,7 +286,7 @@ public class TextAggregationProcessor {
             String tagName = e.tagName();
             if ("#root".equals(tagName) || excludedTags.contains(tagName)) continue;
 
-            String tabnumber = e.attr("tabnumber");
+            String tabnumber = e.attr(ExtractConstants.ATTR_TAGGED_TABNUMBER);
             String tagAttributes = getTagAttributes(e);
             String text = getOriginalText(e);
             allRecords.add(new TagRecord(tagName, tagAttributes, text, tabnumber));
@@ -325,7 +325,7 @@ public class TextAggregationProcessor {
     }
 
     private static String getTagAttributes(Element e) {
-        e.removeAttr("tabnumber");
+        e.removeAttr(ExtractConstants.ATTR_TAGGED_TABNUMBER);
         String attributes = e.attributes().toString();
 
         boolean needForceEncoding = hasElementAttributeForForceEncoding(e);
