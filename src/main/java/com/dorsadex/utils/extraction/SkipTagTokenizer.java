@@ -103,7 +103,7 @@ class SkipTagTokenizer {
         Deque<TagEntry> openingTags = new ArrayDeque<>();
         Deque<TagEntry> closingTags = new ArrayDeque<>();
 
-        populatedOpenCloseTags(tags, openingTags, closingTags);
+        populateOpenCloseTags(tags, openingTags, closingTags);
 
         for (TagEntry closing : closingTags) {
             int index = endStick(prefix, closing);
@@ -132,7 +132,7 @@ class SkipTagTokenizer {
         return prefix + wrapMatchedSequence(tagRecord, taggedBlock) + suffix;
     }
 
-    private void populatedOpenCloseTags(List<TagEntry> tags, Deque<TagEntry> openingTags, Deque<TagEntry> closingTags) {
+    private void populateOpenCloseTags(List<TagEntry> tags, Deque<TagEntry> openingTags, Deque<TagEntry> closingTags) {
         for (TagEntry tag : tags) {
             if (tag.getTagType() == TagType.SELF_CLOSING) {
                 continue;
@@ -299,17 +299,17 @@ class SkipTagTokenizer {
         }
 
         if (tagRecord.getTabNumbers() != null && !tagRecord.getTabNumbers().isEmpty()) {
-            String tabIndexesStr = getTabIndexesString(tagRecord.getTabNumbers());
+            String tabNumbersStr = getTabNumbersString(tagRecord.getTabNumbers());
             additionalParams.append(" ").append(ExtractConstants.ATTR_TAGGED_TABNUMBER)
-                    .append("=\"").append(tabIndexesStr).append("\"");
+                    .append("=\"").append(tabNumbersStr).append("\"");
         }
 
         return String.format("<%s%s%s>%s</%s>", tagRecord.getTagName(), tagRecord.getAttributes(),
                 additionalParams.toString(), str, tagRecord.getTagName());
     }
 
-    private String getTabIndexesString(Set<Integer> tabIndexes) {
-        List<Integer> tabsList = new ArrayList<>(tabIndexes);
+    private String getTabNumbersString(Set<Integer> tabNumbers) {
+        List<Integer> tabsList = new ArrayList<>(tabNumbers);
         Collections.sort(tabsList);
 
         return tabsList.stream()

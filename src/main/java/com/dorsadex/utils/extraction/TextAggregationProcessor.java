@@ -128,15 +128,15 @@ public class TextAggregationProcessor {
      */
     public static String filter(String document, double confidenceThreshold) {
         Document doc = Jsoup.parse(document, StandardCharsets.UTF_8.name(), Parser.xmlParser());
-        Elements elementsByConfidenceThreshold = doc.getElementsByAttribute(CONFIDENCE);
-        if (elementsByConfidenceThreshold == null || elementsByConfidenceThreshold.isEmpty()) {
+        Elements elementsWithConfidence = doc.getElementsByAttribute(CONFIDENCE);
+        if (elementsWithConfidence == null || elementsWithConfidence.isEmpty()) {
             return document;
         }
 
         // Inner tags first, so an unwrapped outer tag keeps their outcome; no pretty print inside unwrapped tags
-        Collections.reverse(elementsByConfidenceThreshold);
+        Collections.reverse(elementsWithConfidence);
         doc.outputSettings().prettyPrint(false);
-        for (Element element : elementsByConfidenceThreshold) {
+        for (Element element : elementsWithConfidence) {
             String confidenceAttrValue = element.attr(CONFIDENCE);
             String[] confidenceValues = confidenceAttrValue.split(STRAIGHT_SLASH);
             double currentConfidence = Double.parseDouble(confidenceValues[0]);
