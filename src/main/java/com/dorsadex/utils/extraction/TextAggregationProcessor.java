@@ -122,10 +122,10 @@ public class TextAggregationProcessor {
         return tokenizer.processedDoc();
     }
 
-    @Deprecated
     /**
      *  Use process(List<String> document method)
      */
+    @Deprecated
     public static String filter(String document, double confidenceThreshold) {
         Document doc = Jsoup.parse(document, StandardCharsets.UTF_8.name(), Parser.xmlParser());
         Elements elementsWithConfidence = doc.getElementsByAttribute(CONFIDENCE);
